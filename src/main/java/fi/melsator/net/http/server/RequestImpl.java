@@ -87,8 +87,8 @@ class RequestImpl implements Request {
         this.socket = sock;
         this.remotePort = sock.getPort();
         this.localPort = sock.getLocalPort();
-        this.remoteAddress = sock.getInetAddress().toString();
-        this.localAddress = sock.getLocalAddress().toString();
+        this.remoteAddress = sock.getInetAddress().getHostAddress();
+        this.localAddress = sock.getLocalAddress().getHostAddress();
         this.appOutput = null;
     }
     

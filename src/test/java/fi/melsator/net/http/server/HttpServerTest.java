@@ -137,7 +137,7 @@ public class HttpServerTest {
         start(req -> {
             String text = req.getMethod() + " " + req.getRequestURI() + " " + req.getHTTPVersion() + "|"
                     + req.getRequestHeader("x-CASE") + "|" + req.getRequestHeader("Accept") + "|"
-                    + req.getRequestHeader("X-Fold");
+                    + req.getRequestHeader("X-Fold") + "|" + req.getRemoteAddress();
             req.getOutputStream().write(text.getBytes(StandardCharsets.US_ASCII));
         }, false);
         String response = exchange("GET /path?q=1 HTTP/1.1\r\nX-Case: upper\r\nAccept: a\r\nAccept: b\r\n"
@@ -146,7 +146,7 @@ public class HttpServerTest {
         assertTrue(response, response.contains("\r\nConnection: close\r\n"));
         assertTrue(response, response.contains("\r\nServer: " + TestProcessor.class.getName() + "\r\n"));
         assertTrue(response, response.contains("\r\nDate: "));
-        assertEquals("GET /path?q=1 HTTP/1.1|upper|a, b|one two", body(response));
+        assertEquals("GET /path?q=1 HTTP/1.1|upper|a, b|one two|127.0.0.1", body(response));
     }
 
     @Test
