@@ -63,7 +63,7 @@ public abstract class AbstractConnectionProcessor implements ConnectionProcessor
 		LOG.finest("processed request");
 		
 		// HTTPReader has input which has socket.
-		httpReader.clear();
+		httpReader.clear(keepConnection && !socket.isClosed());
 		
 		request.clear();
 				
@@ -347,9 +347,9 @@ public abstract class AbstractConnectionProcessor implements ConnectionProcessor
 		// Honor a client's request to close the connection.
 		final String connectionHeader = request.getRequestHeader("connection");
 		if (connectionHeader != null) {
-			StringTokenizer tok = new StringTokenizer(connectionHeader, " ");
+			StringTokenizer tok = new StringTokenizer(connectionHeader, ", ");
 			while (tok.hasMoreElements()) {
-				if (tok.nextToken().trim().equals("close")) {
+				if (tok.nextToken().trim().equalsIgnoreCase("close")) {
 					LOG.finer("client requested connection close");
 					keepConnection = false;
 				}

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 public class ChunkedInputStream extends InputStream {
 	private final static Charset US_ASCII = Charset.forName("US-ASCII");
+	private final static int MAX_LINE_SIZE = 8192;
 	private final InputStream input;
 	private boolean finished;
 	
@@ -24,11 +25,15 @@ public class ChunkedInputStream extends InputStream {
 		int space = lineBuf.length - lineBufSize;
 		
 		if (space == 0) {
-			lineBuf = Arrays.copyOf(lineBuf, (3 * lineBuf.length) / 2);
+			if (lineBuf.length == MAX_LINE_SIZE) {
+				throw new HTTPException("chunk line too long", 400, "Bad Request");
+			}
+			lineBuf = Arrays.copyOf(lineBuf, Math.min(MAX_LINE_SIZE, (3 * lineBuf.length) / 2));
 			space = lineBuf.length - lineBufSize;
 		}
 		
-		int rsz = input.read(lineBuf, lineBufSize, space);
+		// One byte at a time, so that no byte past the last line is taken from the input.
+		int rsz = input.read(lineBuf, lineBufSize, 1);
 		if (rsz == -1) {
 			return false;
 		} else {
@@ -50,7 +55,7 @@ public class ChunkedInputStream extends InputStream {
 		String line;
 		
 		while (true) {
-			if (i + 1 < lineBufSize) {
+			if (i < lineBufSize && (lineBuf[i] == '\n' || i + 1 < lineBufSize)) {
 				if (lineBuf[i] == '\r' || lineBuf[i] == '\n') { 
 					if (i == 0) {
 						line = "";
@@ -149,6 +154,10 @@ public class ChunkedInputStream extends InputStream {
 			try {
 				chunkSize = Integer.parseInt(line.trim(), 16);
 			} catch (NumberFormatException ex) {
+				throw new HTTPException("invalid chunk size",
+						400, "Bad Request");
+			}
+			if (chunkSize < 0) {
 				throw new HTTPException("invalid chunk size",
 						400, "Bad Request");
 			}

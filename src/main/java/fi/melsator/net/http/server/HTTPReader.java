@@ -1,6 +1,5 @@
 package fi.melsator.net.http.server;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -37,19 +36,31 @@ public class HTTPReader {
 		}
 	}
 	
-	public void clear() {
+	/**
+	 * Drops the input stream.
+	 * 
+	 * @param keepBuffered true to keep the bytes read past the request for the
+	 *        next request on the same connection
+	 */
+	public void clear(boolean keepBuffered) {
 		input = null;
+		if (!keepBuffered) {
+			pos = 0;
+			size = 0;
+		}
 	}
 	
 	/**
-	 * Sets input stream for HTTP header reading.
+	 * Sets input stream for HTTP header reading. Bytes kept from the previous
+	 * request are read first.
 	 * 
 	 * @param input Input source
 	 */
 	public void setInput(InputStream input) {
 		this.input = input;
+		System.arraycopy(buffer, pos, buffer, 0, size - pos);
+		size -= pos;
 		pos = 0;
-		size = 0;
 	}
 	
     public String readLine() throws IOException {
@@ -57,7 +68,7 @@ public class HTTPReader {
 		int i = start;
 		
 		while (true) {
-			if (i + 1 < size) {
+			if (i < size && (buffer[i] == '\n' || i + 1 < size)) {
 				// Find LF or CRLF
 				if (buffer[i] == '\r' || buffer[i] == '\n') {
 					if (buffer[i] == '\r' && buffer[i + 1] == '\n') {
@@ -179,11 +190,28 @@ public class HTTPReader {
 	/**
 	 * Return input stream that provides buffered input bytes only. Used to
 	 * return beginning of content when header parsing overflows to that.
+	 * The bytes read from it are consumed from the buffer.
 	 *
 	 * @return Stream for buffered bytes of input stream
 	 */
 	public InputStream getBufferedInput() {
-		return new ByteArrayInputStream(buffer, pos, size - pos);
+		return new InputStream() {
+			@Override
+			public int read() {
+				return pos < size ? buffer[pos++] & 0xff : -1;
+			}
+			
+			@Override
+			public int read(byte[] buf, int offset, int length) {
+				if (pos == size) {
+					return -1;
+				}
+				length = Math.min(length, size - pos);
+				System.arraycopy(buffer, pos, buf, offset, length);
+				pos += length;
+				return length;
+			}
+		};
 	}
 	
 	/**

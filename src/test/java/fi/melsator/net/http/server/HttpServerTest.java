@@ -147,6 +147,7 @@ public class HttpServerTest {
         assertTrue(response, response.contains("\r\nServer: " + TestProcessor.class.getName() + "\r\n"));
         assertTrue(response, response.contains("\r\nDate: "));
         assertEquals("GET /path?q=1 HTTP/1.1|upper|a, b|one two|127.0.0.1", body(response));
+        assertEquals("GET /lf HTTP/1.1|bare|null|null|127.0.0.1", body(exchange("GET /lf HTTP/1.1\nX-Case: bare\n\n")));
     }
 
     @Test
@@ -156,6 +157,13 @@ public class HttpServerTest {
         String response = exchange("POST / HTTP/1.1\r\nContent-Length: 11\r\n\r\nhello",
                 " worldPOST /next HTTP/1.1\r\nConnection: close\r\nContent-Length: 0\r\n\r\n");
         assertTrue(response, body(response).startsWith("B\r\nhello world\r\n0\r\n\r\nHTTP/1.1 200 OK\r\n"));
+        // The same after a chunked body, sent apart from its head and together with it.
+        String head = "POST / HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n";
+        String rest = "1\r\na\r\n0\r\n\r\nPOST /next HTTP/1.1\r\nConnection: close\r\nContent-Length: 0\r\n\r\n";
+        for (String[] parts : new String[][] {{head, rest}, {head + rest}}) {
+            response = exchange(parts);
+            assertTrue(response, body(response).startsWith("1\r\na\r\n0\r\n\r\nHTTP/1.1 200 OK\r\n"));
+        }
         assertEquals("chunked body", body(exchange("POST / HTTP/1.1\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
                 + "7\r\nchunked\r\n", "5;ext=1\r\n body\r\n0\r\n\r\n")));
         assertEquals("zipped chunks", body(exchange("POST / HTTP/1.1\r\nConnection: close\r\nTransfer-Encoding: gzip, chunked\r\n\r\n"
@@ -236,6 +244,8 @@ public class HttpServerTest {
         assertTrue(status(exchange("POST / HTTP/1.1\r\nContent-Encoding: br\r\nContent-Length: 0\r\n\r\n")).startsWith("415 "));
         assertTrue(status(exchange("POST / HTTP/1.1\r\nContent-Length: ten\r\n\r\n")).startsWith("400 "));
         assertTrue(status(exchange("POST / HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n")).startsWith("400 "));
+        assertTrue(status(exchange("POST / HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n",
+                "1;" + new String(new char[8190]).replace('\0', 'x'))).startsWith("400 "));
         assertTrue(status(exchange("POST / HTTP/1.1\r\nContent-Length: 10\r\n\r\nab")).startsWith("408 "));
     }
 
