@@ -62,9 +62,6 @@ public abstract class AbstractConnectionProcessor implements ConnectionProcessor
 	protected void endProcess() {
 		LOG.finest("processed request");
 		
-		// HTTPReader has input which has socket.
-		httpReader.clear(keepConnection && !socket.isClosed());
-		
 		request.clear();
 				
 		if (socket.isClosed()) {
@@ -79,6 +76,9 @@ public abstract class AbstractConnectionProcessor implements ConnectionProcessor
 				LOG.warning("could not close socket: " + ex);
 			}
 		}
+
+		// HTTPReader has input which has socket.
+		httpReader.clear(keepConnection);
 
 		socket = null;
 		input = null;

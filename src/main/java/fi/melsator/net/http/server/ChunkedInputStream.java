@@ -22,14 +22,11 @@ public class ChunkedInputStream extends InputStream {
 	}
 	
 	private boolean fillLineBuffer() throws IOException {
-		int space = lineBuf.length - lineBufSize;
-		
-		if (space == 0) {
+		if (lineBufSize == lineBuf.length) {
 			if (lineBuf.length == MAX_LINE_SIZE) {
 				throw new HTTPException("chunk line too long", 400, "Bad Request");
 			}
 			lineBuf = Arrays.copyOf(lineBuf, Math.min(MAX_LINE_SIZE, (3 * lineBuf.length) / 2));
-			space = lineBuf.length - lineBufSize;
 		}
 		
 		// One byte at a time, so that no byte past the last line is taken from the input.
@@ -153,11 +150,10 @@ public class ChunkedInputStream extends InputStream {
 
 			try {
 				chunkSize = Integer.parseInt(line.trim(), 16);
+				if (chunkSize < 0) {
+					throw new NumberFormatException(line);
+				}
 			} catch (NumberFormatException ex) {
-				throw new HTTPException("invalid chunk size",
-						400, "Bad Request");
-			}
-			if (chunkSize < 0) {
 				throw new HTTPException("invalid chunk size",
 						400, "Bad Request");
 			}
