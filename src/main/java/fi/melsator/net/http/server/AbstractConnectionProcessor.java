@@ -206,26 +206,26 @@ public abstract class AbstractConnectionProcessor implements ConnectionProcessor
 	 */
 	protected String[] getContentEncodings() {
 		String contentEncodings = request.getRequestHeader("content-encoding");
-		String teArray[];
-		String te;
+		String ceArray[];
+		String ce;
 		int ci;
 		
 		if (contentEncodings != null) {
-			teArray = contentEncodings.split(",");
+			ceArray = contentEncodings.split(",");
 		
-			for (int i = 0; i < teArray.length; i++) {
-				te = teArray[i];
+			for (int i = 0; i < ceArray.length; i++) {
+				ce = ceArray[i];
 
 				// Strip off parameters after ';'.
-				ci = te.indexOf(';');
+				ci = ce.indexOf(';');
 				if (ci != -1) {
-					te = te.substring(0, ci);
+					ce = ce.substring(0, ci);
 				}
 			
-				teArray[i] = te.trim().toLowerCase();
+				ceArray[i] = ce.trim().toLowerCase();
 			}
 		
-			return teArray;
+			return ceArray;
 		} else {
 			return EMPTY_STRING_ARRAY;
 		}
@@ -303,16 +303,16 @@ public abstract class AbstractConnectionProcessor implements ConnectionProcessor
 	
 		// Set the Content-Encoding filters for application.
 		for (int i = contentEncodings.length - 1; i >= 0; i--) {
-			final String te = contentEncodings[i];
+			final String ce = contentEncodings[i];
 			
-			if ("deflate".equals(te)) {
+			if ("deflate".equals(ce)) {
 				appInput = new InflaterInputStream(appInput);
-			} else if ("gzip".equals(te) || "x-gzip".equals(te)) {
+			} else if ("gzip".equals(ce) || "x-gzip".equals(ce)) {
 				appInput = new GZIPInputStream(appInput);
-			} else if ("identity".equals(te)) {
+			} else if ("identity".equals(ce)) {
 				// As above.
 			} else {
-				LOG.warning(te + ": unsupported Content-Encoding");
+				LOG.warning(ce + ": unsupported Content-Encoding");
 				throw new HTTPException("unsupported content encoding", 415, "Unsupported Content-Encoding");
 			}
 		}
