@@ -296,7 +296,7 @@ public abstract class AbstractConnectionProcessor implements ConnectionProcessor
 				keepConnection = false;
 			}
 		
-			appInput = new EntityInputStreamWrapper(appInput, getContentLength());
+			appInput = new EntityInputStreamWrapper(appInput, contentLength);
 		}
 	
 		final String[] contentEncodings = getContentEncodings();

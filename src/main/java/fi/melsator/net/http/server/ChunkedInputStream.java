@@ -178,8 +178,7 @@ public class ChunkedInputStream extends InputStream {
 			chunkPos += copySize;
 			return copySize;
 		} else {
-			int readSize = (int) Math.min(length, chunkSize - chunkPos);
-			int rsz = input.read(buf, offset, readSize);
+			int rsz = input.read(buf, offset, length);
 			if (rsz == -1) {
 				throw new HTTPException("EOF before end of chunk",
 						400, "Bad Request");
