@@ -63,7 +63,7 @@ public class HTTPReader {
 		pos = 0;
 	}
 	
-    public String readLine() throws IOException {
+	public String readLine() throws IOException {
 		int start = pos;
 		int i = start;
 		
